@@ -80,11 +80,11 @@ public final class NoFakeUpdater {
         // Canonical form resolves links and ".." segments before comparing with the two allowed
         // paths.
         final File file = new File(canonicalPath).getCanonicalFile();
-        final String pathOne = new File(activity.getFilesDir(), "NoFakeUpdates/apk/update.apk").getCanonicalPath();
+        final String internalPath = new File(activity.getFilesDir(), "NoFakeUpdates/apk/update.apk").getCanonicalPath();
         final File external = activity.getExternalFilesDir(null);
         // With no external storage this is empty, so only the internal path can match.
-        final String pathTwo = external == null ? "" : new File(external, "NoFakeUpdates/apk/update.apk").getCanonicalPath();
-        if (!file.getPath().equals(pathOne) && !file.getPath().equals(pathTwo)) throw new SecurityException("APK_PATH");
+        final String externalPath = external == null ? "" : new File(external, "NoFakeUpdates/apk/update.apk").getCanonicalPath();
+        if (!file.getPath().equals(internalPath) && !file.getPath().equals(externalPath)) throw new SecurityException("APK_PATH");
         // Size and certificate are checked before hashing, so a wrong or oversized file (cap 200
         // MiB) is never read.
         if (file.length() != expectedBytes || expectedBytes <= 0L || expectedBytes > MAX_APK_BYTES ||
